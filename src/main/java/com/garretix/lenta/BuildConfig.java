@@ -1,0 +1,5 @@
+package com.garretix.lenta;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
