@@ -318,7 +318,7 @@ public class ArticleActivity extends BaseActivity {
 					// drawable if loading fails.
 					imageLoader.displayImage(imageUrl, holder.imageView, options, new SimpleImageLoadingListener() {
 					    @Override
-					    public void onLoadingFailed(FailReason failReason) {
+					    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 							holder.imageView.setImageResource(R.drawable.download_error);
 					    }
 	
