@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.database.Cursor;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.garretix.lenta.provider.ArticleDbHelper.Articles;
