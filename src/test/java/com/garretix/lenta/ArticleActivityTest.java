@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -62,8 +63,12 @@ public class ArticleActivityTest {
         pager = activity.findViewById(R.id.article_view_pager);
     }
 
-    /** The pager's page that shows the 1-based number n. */
     private View page(int n) {
+        return page(pager, n);
+    }
+
+    /** The pager's page that shows the 1-based number n. */
+    static View page(ViewGroup pager, int n) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);
             if (text(child, R.id.current_count).equals(String.valueOf(n))) return child;
@@ -71,7 +76,7 @@ public class ArticleActivityTest {
         throw new AssertionError("no page " + n);
     }
 
-    private static String text(View page, int id) {
+    static String text(View page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 

@@ -1,12 +1,12 @@
 package com.garretix.lenta;
 
+import static com.garretix.lenta.ArticleActivityTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.garretix.lenta.ui.ArticleActivity;
 import com.garretix.lenta.ui.MainActivity;
@@ -24,10 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
 
-    private static String text(View page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void start() throws InterruptedException {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -42,13 +38,9 @@ public class StartExample {
 
         ArticleActivity activity = Robolectric.buildActivity(ArticleActivity.class, reader).setup().get();
         ViewGroup pager = activity.findViewById(R.id.article_view_pager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (text(page, R.id.current_count).equals("1")) {
-                System.out.println(text(page, R.id.current_count) + " / " + text(page, R.id.total_count)
-                        + "  " + text(page, R.id.category) + "\n" + text(page, R.id.title) + "\n"
-                        + text(page, R.id.date) + "\n" + text(page, R.id.body));
-            }
-        }
+        View page = ArticleActivityTest.page(pager, 1);
+        System.out.println(text(page, R.id.current_count) + " / " + text(page, R.id.total_count)
+                + "  " + text(page, R.id.category) + "\n" + text(page, R.id.title) + "\n"
+                + text(page, R.id.date) + "\n" + text(page, R.id.body));
     }
 }
