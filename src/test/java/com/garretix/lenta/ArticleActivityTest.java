@@ -43,6 +43,8 @@ public class ArticleActivityTest {
     private Uri oldest;
     private ArticleActivity activity;
     private ViewPager pager;
+    private String sortOrder = Articles.SORT_ORDER_TIME;
+    private int position;
 
     @Before
     public void setUp() {
@@ -57,8 +59,8 @@ public class ArticleActivityTest {
                 .putString("orientationPref", orientationPref).commit();
         Intent intent = new Intent(Consts.VIEW_ARTICLE)
                 .putExtra("ids", ContentUris.parseId(lenta) + "," + ContentUris.parseId(medportal) + "," + ContentUris.parseId(oldest))
-                .putExtra("position", 0)
-                .putExtra("sort_order", Articles.SORT_ORDER_TIME);
+                .putExtra("position", position)
+                .putExtra("sort_order", sortOrder);
         activity = Robolectric.buildActivity(ArticleActivity.class, intent).setup().get();
         pager = activity.findViewById(R.id.article_view_pager);
     }
@@ -101,6 +103,18 @@ public class ArticleActivityTest {
         assertEquals("<p>Body of https://medportal.ru/flu</p><ul><li>one</li></ul>\n", text(second, R.id.body));
         assertEquals(0, isUnread(lenta));
         assertEquals(1, isUnread(medportal));
+    }
+
+    @Test
+    public void theCallersSortOrderAndPositionChooseTheOpenedArticle() {
+        sortOrder = Articles.SORT_ORDER_ID;
+        position = 2;
+        open("0");
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("library", text(page(2), R.id.title));
+        assertEquals("flu", text(page(3), R.id.title));
+        assertEquals(0, isUnread(medportal));
+        assertEquals(1, isUnread(oldest));
     }
 
     @Test

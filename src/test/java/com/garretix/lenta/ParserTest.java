@@ -1,8 +1,10 @@
 package com.garretix.lenta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -13,8 +15,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.zip.DeflaterOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xmlpull.v1.XmlPullParserException;
 
 import stubs.FeedServer;
 
@@ -63,5 +71,33 @@ public class ParserTest {
     @Test(expected = IOException.class)
     public void parseFeedThrowsOnAnotherStatus() throws Exception {
         Parser.parseFeed(feedUrl.replace("lenta.xml", "missing.xml"), prefs);
+    }
+
+    @Test
+    public void aFeedThatFailsToParseKeepsNoLastModified() {
+        assertThrows(XmlPullParserException.class, () -> Parser.parseFeed(feedUrl.replace("lenta.xml", "images/sample.png"), prefs));
+        assertFalse(prefs.contains("lastModified"));
+    }
+
+    @Test
+    public void parseFeedReadsDeflatedAndIdentityBodies() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            String encoding = exchange.getRequestURI().getPath().substring(1);
+            exchange.getResponseHeaders().set("Content-Encoding", encoding);
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = encoding.equals("deflate")
+                    ? new DeflaterOutputStream(exchange.getResponseBody()) : exchange.getResponseBody()) {
+                Files.copy(Paths.get("stubs/feed/lenta.xml"), out);
+            }
+        });
+        other.start();
+        try {
+            String url = "http://127.0.0.1:" + other.getAddress().getPort() + "/";
+            assertEquals(3, Parser.parseFeed(url + "deflate", prefs).size());
+            assertEquals(3, Parser.parseFeed(url + "identity", prefs).size());
+        } finally {
+            other.stop(0);
+        }
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -21,6 +22,8 @@ import com.garretix.lenta.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +73,23 @@ public class PreferencesActivityTest {
         click("cacheArticlePref");
         answerYes();
         assertEquals(0, app.getContentResolver().query(Articles.CONTENT_URI, null, null, null, null).getCount());
+        assertFalse(prefs.contains("lastModified"));
+    }
+
+    @Test
+    public void aCleanupThatOutlivesItsScreenDropsTheProgressDialogWithIt() {
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        ActivityController<PreferencesActivity> controller = Robolectric.buildActivity(PreferencesActivity.class).setup();
+        activity = controller.get();
+        prefs.edit().putString("lastModified", "Thu, 17 Dec 2026 10:00:00 GMT").commit();
+        click("cacheArticlePref");
+        answerYes();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        assertFalse(progress.isShowing());
+        running.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs.contains("lastModified"));
     }
 

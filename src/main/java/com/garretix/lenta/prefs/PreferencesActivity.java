@@ -36,6 +36,8 @@ public class PreferencesActivity extends BasePreferencesActivity {
      */
     private static final int DIALOG_CLEAR_ARTICLES = 0;
     private static final int DIALOG_CLEAR_CACHE = 1;
+    // the last cleanup started, whose progress dialog belongs to this activity's window
+    private CacheClearTask cacheClearTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -138,6 +140,13 @@ public class PreferencesActivity extends BasePreferencesActivity {
         return dialog;
     }
 
+    @Override
+    protected void onDestroy() {
+        // a cleanup still running goes on, but its progress dialog goes with this window
+        if (cacheClearTask != null) cacheClearTask.dialog.dismiss();
+        super.onDestroy();
+    }
+
     // internal class for executing cache cleanup
     public class CacheClearTask extends AsyncTask<Integer, Void, Void> {
         ProgressDialog dialog;
@@ -146,6 +155,7 @@ public class PreferencesActivity extends BasePreferencesActivity {
             // before execution we open the dialog with progress bar
             dialog = ProgressDialog.show(PreferencesActivity.this, null,
                     getString(R.string.dialog_clear_cache_progress), true);
+            cacheClearTask = this;
         }
 
         protected Void doInBackground(Integer... type) {
@@ -171,8 +181,8 @@ public class PreferencesActivity extends BasePreferencesActivity {
             // describes data that was just removed.
             editor.remove("lastModified");
             editor.commit();
-            // The progress dialog opened in onPreExecute is closed only here, after the preference
-            // has been committed.
+            // The progress dialog opened in onPreExecute is closed here, after the preference has
+            // been committed, unless onDestroy closed it first; dismissing it again does nothing.
             dialog.dismiss();
         }
 

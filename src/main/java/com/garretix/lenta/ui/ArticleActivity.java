@@ -495,7 +495,7 @@ public class ArticleActivity extends BaseActivity {
 	}
 	
 	private void queryArticle(Uri uri, String ids, String sortOrder) {
-		cursor = getContentResolver().query(ArticleDbHelper.Articles.CONTENT_URI,
+		cursor = getContentResolver().query(uri,
 				new String[] {
 						"_id",
 						"url",
@@ -509,7 +509,7 @@ public class ArticleActivity extends BaseActivity {
 						"is_unread"
 				},
 				"_id IN (" + ids + ")", null,
-				"publish_time DESC LIMIT 40");
+				sortOrder);
 	}
 	
 	/**

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -77,12 +78,12 @@ public abstract class Parser {
 		    }
 
 		    // Only the first Last-Modified header is stored; a response without one leaves the
-		    // previous value in place.
+		    // previous value in place. It is committed only once the feed has been read, so a
+		    // failed download or parse is asked for in full again.
 		    Header[] lastModifiedHeaders = response.getHeaders("Last-Modified");
+		    SharedPreferences.Editor editor = prefs.edit();
 		    if (lastModifiedHeaders.length > 0) {
-			    SharedPreferences.Editor editor = prefs.edit();
 			    editor.putString("lastModified", lastModifiedHeaders[0].getValue());
-			    editor.commit();
 		    }
 		    
 		    entity = response.getEntity();
@@ -90,8 +91,11 @@ public abstract class Parser {
 		    	throw new IOException("Entity is null");
 		    }
 		    
-		    if (response.getHeaders("Content-Encoding").length > 0) {
+		    Header[] encodings = response.getHeaders("Content-Encoding");
+		    if (encodings.length > 0 && encodings[0].getValue().equalsIgnoreCase("gzip")) {
 		    	stream = new GZIPInputStream(entity.getContent());
+		    } else if (encodings.length > 0 && encodings[0].getValue().equalsIgnoreCase("deflate")) {
+		    	stream = new InflaterInputStream(entity.getContent());
 		    } else {
 		    	stream = entity.getContent();
 		    }
@@ -113,7 +117,7 @@ public abstract class Parser {
 		    
 		    // The item count is checked before each event, so parsing stops early once enough
 		    // items are collected, and the list gathered so far is returned.
-		    while (eventType != XmlPullParser.END_DOCUMENT && itemCount <= MAX_ITEMS) {
+		    while (eventType != XmlPullParser.END_DOCUMENT && itemCount < MAX_ITEMS) {
 		    	switch (eventType) {
 		    	case XmlPullParser.START_DOCUMENT:
 		    		articles = new ArrayList<Article>();
@@ -161,6 +165,7 @@ public abstract class Parser {
 		    	}
 		    	eventType = xpp.next();
 		    }
+		    editor.commit();
 		    return articles;
 	    } finally {
 	    	if (stream != null) stream.close();
