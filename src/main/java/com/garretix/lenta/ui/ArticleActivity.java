@@ -170,7 +170,7 @@ public class ArticleActivity extends BaseActivity {
 		@Override
 		public void onPageScrollStateChanged(int state) {
             switch(state){
-            case 0:
+            case ViewPager.SCROLL_STATE_IDLE:
             	if (Consts.DEBUG) Log.d("Lenta", "Scroll state: idle");
                 // Marking waits until the pager is idle, so pages merely swiped past during a
                 // fling are not marked; only the page the user settles on is.
@@ -181,10 +181,10 @@ public class ArticleActivity extends BaseActivity {
                     new MarkerTask().execute(id);
             	}
                 break;
-            case 1:
+            case ViewPager.SCROLL_STATE_DRAGGING:
             	if (Consts.DEBUG) Log.d("Lenta", "Scroll state: dragging");
                 break;
-            case 2:
+            case ViewPager.SCROLL_STATE_SETTLING:
             	if (Consts.DEBUG) Log.d("Lenta", "Scroll state: settling");
                	break;
             }			

@@ -17,6 +17,7 @@ import java.util.zip.InflaterInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -69,11 +70,11 @@ public abstract class Parser {
 		    
 		    // A 304 returns null before the stored Last-Modified is touched, so the next request
 		    // sends the same date again.
-		    if (statusCode == 304) {
+		    if (statusCode == HttpStatus.SC_NOT_MODIFIED) {
 		    	return null;
 		    }
 		    
-		    if (statusCode != 200) {
+		    if (statusCode != HttpStatus.SC_OK) {
 		    	throw new IOException("Status code: " + statusCode);
 		    }
 
