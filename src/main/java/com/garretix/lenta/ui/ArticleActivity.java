@@ -73,7 +73,7 @@ public class ArticleActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-    	if (Consts.DEBUG) Log.d("Lenta", "ArticleActivity: onCreate()");
+    	if (Consts.DEBUG) Log.d(Consts.LOG_TAG, "ArticleActivity: onCreate()");
     	
     	((LentaApplication) getApplication()).getTracker(
     		      LentaApplication.LentaTracker.APP_TRACKER);
@@ -130,14 +130,14 @@ public class ArticleActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (Consts.DEBUG) Log.d("Lenta", "ArticleActivity: onStart()");
+		if (Consts.DEBUG) Log.d(Consts.LOG_TAG, "ArticleActivity: onStart()");
 		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (Consts.DEBUG) Log.d("Lenta", "ArticleActivity: onStop()");
+		if (Consts.DEBUG) Log.d(Consts.LOG_TAG, "ArticleActivity: onStop()");
 		GoogleAnalytics.getInstance(this).reportActivityStop(this);		
 	}
 	
@@ -164,14 +164,14 @@ public class ArticleActivity extends BaseActivity {
 				isScrolledOnce = true;
 			}
 			currentPage = position;
-			if (Consts.DEBUG) Log.d("Lenta", "onPageChanged: " + position);
+			if (Consts.DEBUG) Log.d(Consts.LOG_TAG, "onPageChanged: " + position);
 		}
 
 		@Override
 		public void onPageScrollStateChanged(int state) {
             switch(state){
             case ViewPager.SCROLL_STATE_IDLE:
-            	if (Consts.DEBUG) Log.d("Lenta", "Scroll state: idle");
+            	if (Consts.DEBUG) Log.d(Consts.LOG_TAG, "Scroll state: idle");
                 // Marking waits until the pager is idle, so pages merely swiped past during a
                 // fling are not marked; only the page the user settles on is.
                 cursor.moveToPosition(currentPage);
@@ -182,10 +182,10 @@ public class ArticleActivity extends BaseActivity {
             	}
                 break;
             case ViewPager.SCROLL_STATE_DRAGGING:
-            	if (Consts.DEBUG) Log.d("Lenta", "Scroll state: dragging");
+            	if (Consts.DEBUG) Log.d(Consts.LOG_TAG, "Scroll state: dragging");
                 break;
             case ViewPager.SCROLL_STATE_SETTLING:
-            	if (Consts.DEBUG) Log.d("Lenta", "Scroll state: settling");
+            	if (Consts.DEBUG) Log.d(Consts.LOG_TAG, "Scroll state: settling");
                	break;
             }			
 		}
@@ -193,7 +193,7 @@ public class ArticleActivity extends BaseActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (Consts.DEBUG) Log.d("Lenta", "ArticleActivity: onKeyDown()");
+		if (Consts.DEBUG) Log.d(Consts.LOG_TAG, "ArticleActivity: onKeyDown()");
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// The cursor is shared with the adapter, which moves it while building pages, so it is
 			// repositioned before reading the id of the visible article.
@@ -292,7 +292,7 @@ public class ArticleActivity extends BaseActivity {
 			// Only articles whose host is lenta.ru are treated as HTML; list items end in a line
 			// break because Html.fromHtml drops list markup. Other hosts show plain text with a
 			// trailing newline.
-			if (Utils.getHost(url).equalsIgnoreCase("lenta.ru")) {
+			if (Utils.getHost(url).equalsIgnoreCase(Consts.HOST_LENTA)) {
 				String html = cursor.getString(textIndex).replaceAll("</li>","<br />");
 				holder.bodyView.setText(Html.fromHtml(html));
 				holder.bodyView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -427,7 +427,7 @@ public class ArticleActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (Consts.DEBUG) Log.d("Lenta", "ArticleActivity: onDestroy()");
+		if (Consts.DEBUG) Log.d(Consts.LOG_TAG, "ArticleActivity: onDestroy()");
 		// The cursor is owned by this activity and closed only here.
 		cursor.close();
 		imageLoader.stop();

@@ -65,7 +65,7 @@ public abstract class Parser {
 		    
 		    int statusCode = response.getStatusLine().getStatusCode();
 		    if (Consts.DEBUG) {
-		    	Log.d("Lenta",  "HTTP status code: " + statusCode);
+		    	Log.d(Consts.LOG_TAG, "HTTP status code: " + statusCode);
 		    }
 		    
 		    // A 304 returns null before the stored Last-Modified is touched, so the next request
