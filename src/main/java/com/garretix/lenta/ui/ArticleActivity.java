@@ -111,7 +111,7 @@ public class ArticleActivity extends BaseActivity {
     	// reads the column indexes from it.
     	queryArticle(uri, ids, sortOrder);
     	ViewPager viewPager = (ViewPager) findViewById(R.id.article_view_pager);
-    	adapter = new ArticleActivity.SwipeAdapter();
+    	adapter = new SwipeAdapter();
     	viewPager.setAdapter(adapter);
     	// Positions in the pager and in the cursor are the same numbers, so the page index chosen
     	// here also selects the cursor row below.
@@ -304,8 +304,6 @@ public class ArticleActivity extends BaseActivity {
 
 			setTextSize(textSize, view);
 			
-			cursor.getString(hostIndex);
-
 			String imageUrl = cursor.getString(imageUrlIndex);
 			if (imagesPref) {
 				// The literal string "None" is treated like a missing image. When images are
@@ -441,7 +439,7 @@ public class ArticleActivity extends BaseActivity {
 	 */
 	private void setTextSize(int textSize, View v) {
     	float scale = getResources().getDisplayMetrics().density; 
-    	ViewHolder holder = (ViewHolder)(v == null ? null : v.getTag());
+    	ViewHolder holder = v == null ? null : (ViewHolder) v.getTag();
     	switch (textSize) {
     	case TEXT_SMALL:
     		if (holder != null) {
